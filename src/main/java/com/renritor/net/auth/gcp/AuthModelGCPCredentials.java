@@ -33,6 +33,7 @@ import org.jkiss.code.Nullable;
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.Log;
 import org.jkiss.dbeaver.model.auth.AuthProperty;
+import org.jkiss.dbeaver.model.auth.SMSession;
 import org.jkiss.dbeaver.model.data.json.JSONUtils;
 import org.jkiss.dbeaver.model.exec.DBCException;
 import org.jkiss.dbeaver.model.impl.auth.AuthModelDatabaseNativeCredentials;
@@ -477,6 +478,13 @@ public class AuthModelGCPCredentials extends AuthModelDatabaseNativeCredentials 
         logoutSSO(monitor);
         this.token = null;
         return true;
+    }
+
+    @Override
+    public boolean updateFromSession(@NotNull SMSession session) {
+        Map<String, Object> sessionData = SMAuthUtils.getCredentialsFromSession(session, AuthModelGCPConstants.GOOGLE_OPENID);
+        GCPAuthUtils.updateCredentialsFromSessionData(sessionData, this);
+        return !CommonUtils.isEmpty(sessionData);
     }
 
     @Override

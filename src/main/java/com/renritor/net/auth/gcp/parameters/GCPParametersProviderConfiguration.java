@@ -155,7 +155,6 @@ public class GCPParametersProviderConfiguration extends DBPParametersConfigurati
             if (!DBWorkbench.getPlatform().getApplication().isMultiuser()) {
                 applicableAuthTypes.add(GCPAuthType.SSO_OVER_CLI.getTitle());
                 applicableAuthTypes.add(GCPAuthType.PREGENERATED_OAUTH.getTitle());
-                applicableAuthTypes.add(GCPAuthType.SSO_OVER_CLI.getTitle());
             }
             return applicableAuthTypes;
         }

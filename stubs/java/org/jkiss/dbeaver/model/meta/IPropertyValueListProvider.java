@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform (a database tool) that loads this plug-in: a plain replacement
+ * with only what the plug-in and its example call. It is not the host's code.
+ */
+package org.jkiss.dbeaver.model.meta;
+
+/**
+ * Gives the values that a property editor offers.
+ */
+public interface IPropertyValueListProvider<T> {
+
+    boolean allowCustomValue();
+
+    Object[] getPossibleValues(T object);
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host platform (a database tool) that loads this plug-in: a plain replacement
+ * with only what the plug-in and its example call. It is not the host's code.
+ */
+package org.jkiss.dbeaver.model.preferences;
+
+public interface DBPPreferenceStore {
+
+    String getString(String name);
+
+    void setValue(String name, String value);
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host platform (a database tool) that loads this plug-in: a plain replacement
+ * with only what the plug-in and its example call. It is not the host's code.
+ */
+package org.jkiss.dbeaver.utils;
+
+public class GeneralUtils {
+
+    public static String getProductName() {
+        return "Host Example";
+    }
+
+    public static String getProductVersion() {
+        return "1.0";
+    }
+}
