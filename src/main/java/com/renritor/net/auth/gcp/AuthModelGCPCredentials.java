@@ -389,24 +389,20 @@ public class AuthModelGCPCredentials extends AuthModelDatabaseNativeCredentials 
         // Slot 0 gets stderr and slot 1 gets stdout. An array lets the anonymous job write back to
         // them.
         String[] cliErrorLog = new String[2];
-        AbstractJob dumpJob = null;
-        // Readers start only if the process is still running. A process that has already exited
-        // leaves both slots null, so the method returns null.
-        if (cliProcess.isRunning()) {
-            dumpJob = new AbstractJob(cliProcess.getName() + ": output reader") {
-                @Override
-                protected IStatus run(DBRProgressMonitor monitor) {
-                    try {
-                        cliErrorLog[0] = cliProcess.dumpErrors();
-                        cliErrorLog[1] = cliProcess.dumpOutput();
-                    } catch (Exception e) {
-                        log.debug(e);
-                    }
-                    return Status.OK_STATUS;
+        // The reader starts even when the process has already exited: its output stays readable.
+        AbstractJob dumpJob = new AbstractJob(cliProcess.getName() + ": output reader") {
+            @Override
+            protected IStatus run(DBRProgressMonitor monitor) {
+                try {
+                    cliErrorLog[0] = cliProcess.dumpErrors();
+                    cliErrorLog[1] = cliProcess.dumpOutput();
+                } catch (Exception e) {
+                    log.debug(e);
                 }
-            };
-            dumpJob.schedule();
-        }
+                return Status.OK_STATUS;
+            }
+        };
+        dumpJob.schedule();
         while (cliProcess.isRunning()) {
             if (monitor.isCanceled()) {
                 cliProcess.terminate();
@@ -420,12 +416,10 @@ public class AuthModelGCPCredentials extends AuthModelDatabaseNativeCredentials 
         }
         // Waits so both slots are filled before they are read. An interrupt is ignored, and the
         // slots may then still be null.
-        if (dumpJob != null) {
-            try {
-                dumpJob.join();
-            } catch (InterruptedException e) {
-                // ignore
-            }
+        try {
+            dumpJob.join();
+        } catch (InterruptedException e) {
+            // ignore
         }
         int resCode = cliProcess.getUpdatedExitValueCode();
         String message = cliErrorLog[0];

@@ -50,9 +50,9 @@ public class AuthModelGCPSpanner extends AuthModelGCP {
                     System.setProperty(PROP_ENABLE_ENCODED_CREDENTIALS, "true");
                     connectProps.put("encodedCredentials", credentials.getServiceAccountConfig());
                 }
-            } else if (credentials.getAuthType() == GCPAuthType.SESSION_CREDENTIALS) {
-                // Session and access token types both map to "oauthToken". An empty token adds
-                // nothing.
+            } else if (credentials.getAuthType() == GCPAuthType.SESSION_CREDENTIALS || credentials.getAuthType() == GCPAuthType.SSO_OVER_CLI) {
+                // Session, CLI sign-in and access token types all map to "oauthToken". An empty
+                // token adds nothing.
                 if (CommonUtils.isNotEmpty(credentials.getToken())) {
                     connectProps.put("oauthToken", credentials.getToken());
                 }
