@@ -89,8 +89,9 @@ public class HostExample {
         T credentials = model.loadCredentials(container, configuration);
         switch (command) {
             case "save" -> {
-                model.saveCredentials(container, configuration, credentials);
-                return sorted(configuration.getAuthProperties());
+                DBPConnectionConfiguration saved = new DBPConnectionConfiguration();
+                model.saveCredentials(container, saved, credentials);
+                return sorted(saved.getAuthProperties());
             }
             case "logout" -> {
                 return List.of("closed=" + credentials.closeSession(MONITOR));
@@ -108,6 +109,9 @@ public class HostExample {
         } catch (DBException e) {
             System.err.println("no request initializer: " + e.getCause().getMessage());
         }
+        if (credentials.getToken() != null) {
+            lines.add("token: " + credentials.getToken());
+        }
         lines.add("identity: " + credentials.getUserIdentity(MONITOR));
         return lines;
     }
@@ -116,7 +120,7 @@ public class HostExample {
      * Starts the bundle activator once, with the system bundle's context of an OSGi framework, and
      * fills the host's settings: the pref.* keys become preferences.
      */
-    static void startPlugin(Properties input) throws Exception {
+    public static void startPlugin(Properties input) throws Exception {
         if (framework == null) {
             File storage = Files.createTempDirectory("osgi").toFile();
             storage.deleteOnExit();
@@ -146,7 +150,7 @@ public class HostExample {
      * The host name, the gcp.* keys as auth properties and, from the cloud.gcp.* keys, cloud
      * session credentials.
      */
-    static DBPConnectionConfiguration configuration(Properties input) {
+    public static DBPConnectionConfiguration configuration(Properties input) {
         DBPConnectionConfiguration configuration = new DBPConnectionConfiguration();
         configuration.setHostName(input.getProperty("host"));
         Map<String, String> cloud = new HashMap<>();
@@ -177,11 +181,11 @@ public class HostExample {
      * A data source container: its origin, its driver (driver.class loaded from the jars in the
      * driver.libraries folder) and the secret-manager configuration of the secret.* keys.
      */
-    static class Container implements DBPDataSourceContainerPro, DBPDriver {
+    public static class Container implements DBPDataSourceContainerPro, DBPDriver {
         private final Properties input;
         private Object driverInstance;
 
-        Container(Properties input) {
+        public Container(Properties input) {
             this.input = input;
         }
 
