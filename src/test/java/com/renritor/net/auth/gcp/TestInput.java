@@ -15,7 +15,7 @@ import java.util.Properties;
 /**
  * Input for the host example, as a user writes it, and a service-account key made for the tests.
  */
-final class TestInput {
+public final class TestInput {
     static final String CLIENT_EMAIL = "robot@demo.iam.gserviceaccount.com";
     private static String keyJson;
     private static Path keyFile;
@@ -48,7 +48,7 @@ final class TestInput {
         return run("connect", keyValues).stream().filter(line -> line.contains("=")).toList();
     }
 
-    static synchronized String keyJson() throws Exception {
+    public static synchronized String keyJson() throws Exception {
         if (keyJson == null) {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
