@@ -17,7 +17,6 @@ import java.io.FileReader;
 import java.io.Reader;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.util.*;
 import java.util.function.Supplier;
 
@@ -57,7 +56,7 @@ public class HostExample {
             }
             run(args[0], input).forEach(System.out::println);
         } catch (Exception e) {
-            System.err.println("error: " + e.getMessage() + (e.getCause() == null ? "" : ": " + e.getCause().getMessage()));
+            System.err.println("error: " + describe(e));
             code = 1;
         }
         System.exit(code);
@@ -107,7 +106,7 @@ public class HostExample {
         try {
             credentials.getRequestInitializer(MONITOR);
         } catch (DBException e) {
-            System.err.println("no request initializer: " + e.getCause().getMessage());
+            System.err.println("no request initializer: " + describe(e));
         }
         if (credentials.getToken() != null) {
             lines.add("token: " + credentials.getToken());
@@ -122,10 +121,8 @@ public class HostExample {
      */
     public static void startPlugin(Properties input) throws Exception {
         if (framework == null) {
-            File storage = Files.createTempDirectory("osgi").toFile();
-            storage.deleteOnExit();
             framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(
-                Constants.FRAMEWORK_STORAGE, storage.getPath(),
+                Constants.FRAMEWORK_STORAGE, new File(System.getProperty("java.io.tmpdir"), "host-example-osgi").getPath(),
                 Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
             framework.start();
             new AuthModelGCPActivator().start(framework.getBundleContext());
@@ -167,6 +164,10 @@ public class HostExample {
             configuration.setRuntimeAttribute(AuthModelGCPConstants.IAM_CREDENTIALS, cloudCredentials);
         }
         return configuration;
+    }
+
+    private static String describe(Exception e) {
+        return e.getMessage() + (e.getCause() == null ? "" : ": " + e.getCause().getMessage());
     }
 
     private static List<String> sorted(Map<?, ?> map) {
