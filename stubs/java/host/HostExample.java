@@ -112,6 +112,7 @@ public class HostExample {
             lines.add("token: " + credentials.getToken());
         }
         lines.add("identity: " + credentials.getUserIdentity(MONITOR));
+        model.endAuthentication(container, configuration, driverProperties);
         return lines;
     }
 

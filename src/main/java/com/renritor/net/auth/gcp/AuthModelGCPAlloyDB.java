@@ -14,6 +14,7 @@ import org.jkiss.dbeaver.model.DBPDataSource;
 import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 
 public class AuthModelGCPAlloyDB extends AuthModelGCPAbstract<AuthModelGCPCredentials> {
     public static final String ID = "gcp_cloud_iam_alloydb";
@@ -79,6 +80,17 @@ public class AuthModelGCPAlloyDB extends AuthModelGCPAbstract<AuthModelGCPCreden
 
     @Override
     public void endAuthentication(@NotNull DBPDataSourceContainer dataSource, @NotNull DBPConnectionConfiguration configuration, @NotNull Properties connProperties) {
+        // Closes the connector that initAuthentication registered for this connection.
+        String connectorName = connProperties.getProperty("alloydbNamedConnector");
+        if (connectorName != null) {
+            try {
+                var driverInstance = dataSource.getDriver().getDefaultDriverLoader().getDriverInstance(new VoidProgressMonitor());
+                Class<?> registryClass = driverInstance.getClass().getClassLoader().loadClass("com.google.cloud.alloydb.ConnectorRegistry");
+                registryClass.getMethod("close", String.class).invoke(null, connectorName);
+            } catch (Exception e) {
+                log.debug("Error closing alloyDB connector", e);
+            }
+        }
         super.endAuthentication(dataSource, configuration, connProperties);
     }
 }

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class AuthModelGCPAlloyDBTest {
 
     @Test
-    void registersNamedConnectorWithTheDriversConnector() throws Exception {
+    void registersNamedConnectorAndClosesItAtEnd() throws Exception {
         String instance = "projects/demo/locations/us-central1/clusters/c1/instances/i1";
         Properties input = props("model", AuthModelGCPAlloyDB.ID, "host", instance, "driver.class", "org.postgresql.Driver",
             "gcp.authType", "SERVICE_ACCOUNT", "gcp.sa_config_path", keyFile());
@@ -31,7 +31,9 @@ class AuthModelGCPAlloyDBTest {
         assertEquals(instance, connectProps.get("alloydbInstanceName"));
         Method close = container.getDefaultDriverLoader().getDriverInstance(monitor).getClass().getClassLoader()
             .loadClass("com.google.cloud.alloydb.ConnectorRegistry").getMethod("close", String.class);
-        assertThrows(InvocationTargetException.class, () -> close.invoke(null, "never-registered"));
-        close.invoke(null, connectProps.get("alloydbNamedConnector"));
+        Object connectorName = connectProps.get("alloydbNamedConnector");
+        assertNotNull(connectorName);
+        model.endAuthentication(container, configuration, connectProps);
+        assertThrows(InvocationTargetException.class, () -> close.invoke(null, connectorName), "closed by endAuthentication");
     }
 }
