@@ -28,13 +28,14 @@ import org.jkiss.dbeaver.model.auth.SMSession;
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
 import org.jkiss.dbeaver.model.connection.DBPDriver;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.jkiss.dbeaver.runtime.DBWorkbench;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 public class HostExample {
-    static final DBRProgressMonitor MONITOR = new DBRProgressMonitor() {};
+    static final DBRProgressMonitor MONITOR = new VoidProgressMonitor();
     static final Map<String, Supplier<AuthModelGCPAbstract<?>>> MODELS = Map.of(
         AuthModelGCPBigquery.ID, AuthModelGCPBigquery::new,
         AuthModelGCPBigtable.ID, AuthModelGCPBigtable::new,

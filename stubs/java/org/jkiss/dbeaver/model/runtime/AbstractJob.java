@@ -13,7 +13,7 @@ public abstract class AbstractJob {
     private final Thread thread;
 
     protected AbstractJob(String name) {
-        thread = new Thread(() -> run(new DBRProgressMonitor() {}), name);
+        thread = new Thread(() -> run(new VoidProgressMonitor()), name);
         thread.setDaemon(true);
     }
 

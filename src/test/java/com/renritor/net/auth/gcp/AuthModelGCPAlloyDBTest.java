@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.junit.jupiter.api.Test;
 
 import static com.renritor.net.auth.gcp.TestInput.*;
@@ -25,7 +26,7 @@ class AuthModelGCPAlloyDBTest {
         DBPConnectionConfiguration configuration = HostExample.configuration(input);
         AuthModelGCPAlloyDB model = new AuthModelGCPAlloyDB();
         Properties connectProps = new Properties();
-        DBRProgressMonitor monitor = new DBRProgressMonitor() {};
+        DBRProgressMonitor monitor = new VoidProgressMonitor();
         model.initAuthentication(monitor, () -> container, model.loadCredentials(container, configuration), configuration, connectProps);
 
         assertEquals(instance, connectProps.get("alloydbInstanceName"));

@@ -9,6 +9,7 @@ import java.util.stream.Stream;
 
 import org.jkiss.dbeaver.model.exec.DBCException;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class GcloudSignInTest {
     private static final String GCLOUD = new File("stubs/gcloud").getAbsolutePath();
-    private static final DBRProgressMonitor MONITOR = new DBRProgressMonitor() {};
+    private static final DBRProgressMonitor MONITOR = new VoidProgressMonitor();
 
     @BeforeEach
     void signedOut() throws Exception {

@@ -13,6 +13,7 @@ import java.util.Properties;
 
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * Secrets read through the real client from the Secret Manager stand-in in stubs/.
  */
 class GCPParametersProviderTest {
-    private static final DBRProgressMonitor MONITOR = new DBRProgressMonitor() {};
+    private static final DBRProgressMonitor MONITOR = new VoidProgressMonitor();
     private static SecretManagerStandIn standIn;
     private static String keyJson;
 
