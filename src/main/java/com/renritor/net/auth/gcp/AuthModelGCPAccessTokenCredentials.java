@@ -20,7 +20,7 @@ public class AuthModelGCPAccessTokenCredentials extends AuthModelGCPCredentials 
     }
     @Override
     @Property(order = -1, listProvider = GCPAuthTypeValidValuesProvider.class, features = "large")
-    @AuthProperty(authContextType = "gcp")
+    @AuthProperty(authContextType = GCP_AUTH_CONTEXT_TYPE)
     public GCPAuthType getAuthType() {
         return super.getAuthType();
     }

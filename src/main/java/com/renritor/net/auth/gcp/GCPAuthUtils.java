@@ -29,9 +29,9 @@ public class GCPAuthUtils {
         // Null or empty session data, a missing "access-token" map or an empty "tokenValue" all
         // leave the credentials unchanged.
         if (!CommonUtils.isEmpty(sessionData)) {
-            Map<String, Object> tokenMap = JSONUtils.getObjectOrNull(sessionData, "access-token");
+            Map<String, Object> tokenMap = JSONUtils.getObjectOrNull(sessionData, AuthModelGCPConstants.GCP_ACCESS_TOKEN);
             if (!CommonUtils.isEmpty(tokenMap)) {
-                String tokenValue = CommonUtils.toString(tokenMap.get("tokenValue"));
+                String tokenValue = CommonUtils.toString(tokenMap.get(AuthModelGCPConstants.GCP_TOKEN_VALUE));
                 if (CommonUtils.isNotEmpty(tokenValue)) {
                     log.debug("Use Google credentials from current session");
                     credentials.setToken(tokenValue);
