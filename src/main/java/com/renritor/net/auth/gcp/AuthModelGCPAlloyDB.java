@@ -43,10 +43,9 @@ public class AuthModelGCPAlloyDB extends AuthModelGCPAbstract<AuthModelGCPCreden
         uuid = UUID.randomUUID();
 
         try {
-            String configBuilderClassName = "com.google.cloud.alloydb.ConnectorConfig$Builder";
             var driverInstance = dataSource.getContainer().getDriver().getDefaultDriverLoader().getDriverInstance(monitor);
             var classLoader = driverInstance.getClass().getClassLoader();
-            Class<?> configBuilderClass = classLoader.loadClass(configBuilderClassName);
+            Class<?> configBuilderClass = classLoader.loadClass("com.google.cloud.alloydb.ConnectorConfig$Builder");
 
             // Connector classes come from the driver's class loader, so they are accessed via reflection
             Constructor<?> declaredConstructor = configBuilderClass.getDeclaredConstructor();
@@ -54,11 +53,9 @@ public class AuthModelGCPAlloyDB extends AuthModelGCPAbstract<AuthModelGCPCreden
             Method withGoogleCredentials = builderInstance.getClass().getDeclaredMethod("withGoogleCredentials", GoogleCredentials.class);
 
             builderInstance = withGoogleCredentials.invoke(builderInstance, googleCredentials);
-            String configClassName ="com.google.cloud.alloydb.ConnectorConfig";
-            Class<?> configClass = classLoader.loadClass(configClassName);
+            Class<?> configClass = classLoader.loadClass("com.google.cloud.alloydb.ConnectorConfig");
             Object configInstance = builderInstance.getClass().getDeclaredMethod("build").invoke(builderInstance);
-            String registryClassName ="com.google.cloud.alloydb.ConnectorRegistry";
-            Class<?> registryClass = classLoader.loadClass(registryClassName);
+            Class<?> registryClass = classLoader.loadClass("com.google.cloud.alloydb.ConnectorRegistry");
             // register is static and takes (String, ConnectorConfig), so it is invoked with a null
             // receiver.
             Method register = registryClass.getMethod("register", String.class, configClass);

@@ -112,7 +112,6 @@ public class AuthModelGCPBigquery extends AuthModelGCP {
     @Override
     @NotNull
     public AuthModelGCPSimpleCredentials loadCredentials(@NotNull DBPDataSourceContainer dataSource, @NotNull DBPConnectionConfiguration configuration) {
-        AuthModelGCPSimpleCredentials authModelGCPSimpleCredentials = super.loadCredentials(dataSource, configuration);
-        return authModelGCPSimpleCredentials;
+        return super.loadCredentials(dataSource, configuration);
     }
 }

@@ -366,8 +366,7 @@ public class AuthModelGCPCredentials extends AuthModelDatabaseNativeCredentials 
             executable += "gcloud";
         }
 
-        params = executable + " " + params;
-        return params;
+        return executable + " " + params;
     }
 
     /**
