@@ -317,7 +317,7 @@ public class AuthModelGCPCredentials extends AuthModelDatabaseNativeCredentials 
      */
     private void initializeSSO(DBRProgressMonitor monitor) throws DBCException {
         monitor.subTask("Initialize login over GCP CLI");
-        String cliPrintAccessToken = getGCPExecutablePath("auth print-access-token");
+        String cliPrintAccessToken = getGCPCommandLine("auth print-access-token");
 
         // Try to print access token
         String accessTokenResponse = executeCLI(monitor, cliPrintAccessToken, true, true);
@@ -329,7 +329,7 @@ public class AuthModelGCPCredentials extends AuthModelDatabaseNativeCredentials 
             return;
         }
 
-        String cliParams = getGCPExecutablePath("auth login");
+        String cliParams = getGCPCommandLine("auth login");
         log.debug("Perform GCP SSO init [" + cliParams + "]");
 
         executeCLI(monitor, cliParams, false, false);
@@ -346,7 +346,7 @@ public class AuthModelGCPCredentials extends AuthModelDatabaseNativeCredentials 
     private void logoutSSO(DBRProgressMonitor monitor) throws DBCException {
         monitor.subTask("Revoke credentials over GCP CLI");
 
-        String cliParams = getGCPExecutablePath("auth revoke");
+        String cliParams = getGCPCommandLine("auth revoke");
         log.debug("Perform GCP SSO logout [" + cliParams + "]");
 
         executeCLI(monitor, cliParams, false, false);
@@ -359,7 +359,7 @@ public class AuthModelGCPCredentials extends AuthModelDatabaseNativeCredentials 
      * Windows and "gcloud auth login" elsewhere. A configured executable is used as is, with no
      * prefix.
      */
-    private String getGCPExecutablePath(String params) {
+    private String getGCPCommandLine(String params) {
         String executable = AuthModelGCPPreferences.getPreferences().getString(AuthModelGCPPreferences.GCP_CLI_EXECUTABLE);
         if (CommonUtils.isEmpty(executable)) {
             executable = RuntimeUtils.isWindows() ? "cmd /c " : "";
@@ -387,14 +387,14 @@ public class AuthModelGCPCredentials extends AuthModelDatabaseNativeCredentials 
 
         // Slot 0 gets stderr and slot 1 gets stdout. An array lets the anonymous job write back to
         // them.
-        String[] cliErrorLog = new String[2];
+        String[] cliOutput = new String[2];
         // The reader starts even when the process has already exited: its output stays readable.
         AbstractJob dumpJob = new AbstractJob(cliProcess.getName() + ": output reader") {
             @Override
             protected IStatus run(DBRProgressMonitor monitor) {
                 try {
-                    cliErrorLog[0] = cliProcess.dumpErrors();
-                    cliErrorLog[1] = cliProcess.dumpOutput();
+                    cliOutput[0] = cliProcess.dumpErrors();
+                    cliOutput[1] = cliProcess.dumpOutput();
                 } catch (Exception e) {
                     log.debug(e);
                 }
@@ -421,8 +421,8 @@ public class AuthModelGCPCredentials extends AuthModelDatabaseNativeCredentials 
             // ignore
         }
         int resCode = cliProcess.getUpdatedExitValueCode();
-        String message = cliErrorLog[0];
-        String output = cliErrorLog[1];
+        String message = cliOutput[0];
+        String output = cliOutput[1];
         // A nonzero exit with stderr text throws that text. A nonzero exit with empty stderr is
         // only logged and treated like success.
         if (!canSkipError && resCode != 0) {
@@ -442,11 +442,11 @@ public class AuthModelGCPCredentials extends AuthModelDatabaseNativeCredentials 
             log.debug("GCP SSO login info message:\n" + message);
         }
 
-        String accessTokenResponse = null;
+        String outputResult = null;
         if (needOutputResult && !CommonUtils.isEmptyTrimmed(output)) {
-            accessTokenResponse = output.trim();
+            outputResult = output.trim();
         }
-        return accessTokenResponse;
+        return outputResult;
     }
 
     @Override
@@ -491,7 +491,7 @@ public class AuthModelGCPCredentials extends AuthModelDatabaseNativeCredentials 
     public String getUserIdentity(DBRProgressMonitor monitor) {
         // Get user email from id token api
         if (ssoOverCli && token != null) {
-            String gcloudExec = getGCPExecutablePath("auth print-identity-token");
+            String gcloudExec = getGCPCommandLine("auth print-identity-token");
             try {
                 String identityTokenResponse = executeCLI(monitor, gcloudExec, true, true);
                 String[] jwtToken = parseJwtToken(identityTokenResponse);
